@@ -99,7 +99,7 @@ public class ReminderHelper {
         values.put(CalendarContract.Events.EVENT_TIMEZONE, "Austria");
         values.put(CalendarContract.Events.DTSTART, from.getTimeInMillis());
         values.put(CalendarContract.Events.DTEND, to.getTimeInMillis());
-        values.put(CalendarContract.Events.EVENT_STATUS, 1);
+        values.put(CalendarContract.Events.STATUS, 1);
         values.put(CalendarContract.Events.HAS_ALARM, 1);
         values.put(CalendarContract.Events.HAS_ATTENDEE_DATA, false);
 

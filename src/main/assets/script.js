@@ -1,0 +1,2 @@
+console.log('vallezo:loaded');
+jsInterface.syncCookies();
