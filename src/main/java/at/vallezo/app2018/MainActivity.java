@@ -2,6 +2,7 @@ package at.vallezo.app2018;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences preferences;
     private Timer checkTimer;
     private Overlay stateOverlay;
+    private int error;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
                     fadeIn.start();
                 }
                 pb.setProgress(newProgress);
-                if (newProgress == 100 && isOnline()) {
+                if (newProgress == 100 && isOnline() && error > 0) {
                     fadeIn.cancel();
                     fadeOut.start();
                     hideConnectionError();
@@ -120,9 +122,16 @@ public class MainActivity extends AppCompatActivity {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result.getExtra();
+                if (data == null) {
+                    return false;
+                }
                 Context context = view.getContext();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-                context.startActivity(browserIntent);
+                try {
+                    context.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    return false;
+                }
                 return true;
             }
 
@@ -136,8 +145,6 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         wv.setWebViewClient(new WebViewClient() {
-
-            private int error;
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -177,7 +184,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError webError) {
-                onReceivedError(view, webError.getErrorCode(), webError.getDescription().toString(), request.getUrl().toString());
+                if (request.isForMainFrame()) {
+                    onReceivedError(view, webError.getErrorCode(), webError.getDescription().toString(), request.getUrl().toString());
+                }
             }
 
             @Override
@@ -235,6 +244,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (checkTimer != null) {
+            checkTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void hideConnectionError() {
         stateOverlay.hide();
         wv.setVisibility(View.VISIBLE);
@@ -281,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -298,6 +315,7 @@ public class MainActivity extends AppCompatActivity {
                 while ((str=reader.readLine())!=null) {
                     buf.append(str);
                 }
+                reader.close();
             }
             else {
                 buf.append(url);

@@ -92,6 +92,7 @@ public class Overlay {
     }
 
     public void show() {
+        fadeOut.cancel();
         if (view.getVisibility() != View.VISIBLE) {
             view.setVisibility(View.VISIBLE);
             fadeIn.start();

@@ -32,7 +32,7 @@ public class ReminderHelper {
     }
 
     public boolean createCalendar() {
-        if (getCalendarId() > 1) {
+        if (getCalendarId() > 0) {
             return true;
         }
         if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
@@ -48,7 +48,7 @@ public class ReminderHelper {
         values.put(CalendarContract.Calendars.CALENDAR_COLOR, ContextCompat.getColor(this.context, R.color.colorPrimary));
         values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
         values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "owner@calendar.example");
-        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, "Austria");
+        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, "Europe/Vienna");
         values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
         Uri.Builder builder = CalendarContract.Calendars.CONTENT_URI.buildUpon();
         builder.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "vallezo.at");
@@ -78,9 +78,11 @@ public class ReminderHelper {
 
         if (cur.moveToFirst()) {
             long id = cur.getLong(0);
+            cur.close();
             return id;
         }
-        return 1;
+        cur.close();
+        return 0;
     }
 
     public void addReminder(Calendar from, Calendar to, String title, String description, String location) {
@@ -96,7 +98,7 @@ public class ReminderHelper {
         values.put(CalendarContract.Events.TITLE, title);
         values.put(CalendarContract.Events.DESCRIPTION, description);
         values.put(CalendarContract.Events.EVENT_LOCATION, location);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, "Austria");
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/Vienna");
         values.put(CalendarContract.Events.DTSTART, from.getTimeInMillis());
         values.put(CalendarContract.Events.DTEND, to.getTimeInMillis());
         values.put(CalendarContract.Events.STATUS, 1);
@@ -141,9 +143,11 @@ public class ReminderHelper {
                         },
                         null);
                 if (cursor.getCount() > 0) {
+                    cursor.close();
                     Toast.makeText(this.context, "Reminder bereits hinzugefügt", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                cursor.close();
             }
 
 

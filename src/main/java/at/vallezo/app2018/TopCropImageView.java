@@ -46,6 +46,9 @@ public class TopCropImageView extends ImageView {
      * Triggers the image matrix to be recreated so it respects ScaleType.MATRIX.
      */
     private void recomputeImgMatrix() {
+        if (getDrawable() == null) {
+            return;
+        }
         final Matrix matrix = getImageMatrix();
         float scale;
         final int viewWidth = getWidth() - this.getPaddingLeft() - this.getPaddingRight();

@@ -21,6 +21,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
@@ -30,6 +31,8 @@ import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -148,6 +152,7 @@ public class MainActivityTest {
     @Test
     public void progressFillsBarAndHidesOverlayWhenDone() {
         ProgressBar bar = activity.findViewById(R.id.progressbar);
+        client().onPageStarted(webView, MainActivity.URL, null);
         chrome().onProgressChanged(webView, 40);
         idle(Duration.ofSeconds(1));
         assertEquals(40, bar.getProgress());
@@ -166,6 +171,20 @@ public class MainActivityTest {
         idle(Duration.ofSeconds(1));
         assertEquals(View.GONE, overlay().getVisibility());
         client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "", "https://ads.example/");
+        WebResourceRequest picture = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> "isForMainFrame".equals(method.getName()) ? false : Uri.parse(MainActivity.URL + "logo.png"));
+        client().onReceivedError(webView, picture, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "";
+            }
+        });
         assertEquals(View.GONE, overlay().getVisibility());
 
         client().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "", MainActivity.URL);
@@ -258,6 +277,11 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://partner.example/", intent.getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(chrome().onCreateWindow(webView, false, true, null));
+        web.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(chrome().onCreateWindow(webView, false, false, null));
     }
 
     @Test
@@ -317,6 +341,7 @@ public class MainActivityTest {
     @Test
     public void topCropImageCoversViewFromTopLeft() {
         TopCropImageView view = new TopCropImageView(activity);
+        view.layout(0, 0, 300, 300);
         ShapeDrawable picture = new ShapeDrawable();
         picture.setIntrinsicWidth(100);
         picture.setIntrinsicHeight(50);
