@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         wv.getSettings().setUserAgentString(wv.getSettings().getUserAgentString() + " / vallezoAppAndroid v2018");
         wv.addJavascriptInterface(new WebViewJavaScriptInterface(this), "jsInterface");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             wv.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else {

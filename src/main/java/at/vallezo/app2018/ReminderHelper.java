@@ -101,7 +101,7 @@ public class ReminderHelper {
         values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/Vienna");
         values.put(CalendarContract.Events.DTSTART, from.getTimeInMillis());
         values.put(CalendarContract.Events.DTEND, to.getTimeInMillis());
-        values.put(CalendarContract.Events.STATUS, 1);
+        values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
         values.put(CalendarContract.Events.HAS_ALARM, 1);
         values.put(CalendarContract.Events.HAS_ATTENDEE_DATA, false);
 
