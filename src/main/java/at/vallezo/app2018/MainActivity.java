@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -76,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         wv = findViewById(R.id.webView);
-        stateOverlay = new Overlay((ViewGroup)findViewById(R.id.stateOverlay));
+        stateOverlay = new Overlay(findViewById(R.id.stateOverlay));
         stateOverlay.setReloadListener(new Runnable() {
             @Override
             public void run() {
@@ -148,8 +147,6 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean result = false;
-
                 if (url != null && url.startsWith("webcal://")) {
                     Uri uri = Uri.parse(url);
                     SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -168,9 +165,9 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(MainActivity.this, "Fehler beim hinzufügen des Reminder", Toast.LENGTH_SHORT).show();
                     }
 
-                    result = true;
+                    return true;
                 }
-                return result;
+                return false;
             }
 
             @Override
